@@ -205,12 +205,12 @@ public class XmCSVDataSet extends ConfigTestElement implements TestBean, LoopIte
 				standalone = false;
 			}
 			
-			// Without explicit variable names the first line supplies the header, so it must not
-			// also be skipped as data.
+			// Without explicit variable names the first line supplies the header, so it is always
+			// skipped as data.
 			boolean alwaysIgnoreFirstLine = isIgnoreFirstLine();
 			String names = getVariableNames();
 			if(StringUtils.isEmpty(names)) {
-				alwaysIgnoreFirstLine = false;			
+				alwaysIgnoreFirstLine = true;			
 			}
 							
 			try {
@@ -407,8 +407,9 @@ public class XmCSVDataSet extends ConfigTestElement implements TestBean, LoopIte
 		// result[0] holds users in previous dockers and result[1] holds users in this docker.
 		int[] result = UserAllocationUtil.getTGUsersInPrvAndCurrentDockers(totalUserNum, threadgroupIndex-1, groupUsers, dockerNum, userPerContainer);
 		
-		// With linesPerUser zero or negative the range stays at start 0 and totalRows -1, unlike
-		// the single-group path, which then counts users as rows.
+		// As on the single-group path, users count as rows, multiplied by a positive linesPerUser.
+		rowRange.startingRow = result[0];
+		rowRange.totalRows = result[1];
 		if (linesPerUser > 0) {			
 			rowRange.startingRow = result[0] * linesPerUser;
 			rowRange.totalRows = result[1] * linesPerUser;

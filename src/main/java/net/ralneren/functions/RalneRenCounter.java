@@ -385,7 +385,8 @@ public class RalneRenCounter extends AbstractFunction implements TestStateListen
         // The set of keys used in this run, which testEnded deletes from Redis.
         counterKeys = new HashSet<>();
 
-        if (!standalone) {
+        // JMeter calls this once per counter call in the plan; one handler serves the whole run.
+        if (!standalone && handler == null) {
             String dockerNum =  System.getProperty("dockerNum");
             handler = new CounterRequestHandler(runId, dockerNum, callbackRegistry);
             // The handler is created only in distributed mode; execute uses it unguarded there.
@@ -415,6 +416,7 @@ public class RalneRenCounter extends AbstractFunction implements TestStateListen
 
             if (handler != null) {
                 handler.close();
+                handler = null;
             }
 
             log.info("All cleared");

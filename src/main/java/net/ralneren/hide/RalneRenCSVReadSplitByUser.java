@@ -99,8 +99,7 @@ public class RalneRenCSVReadSplitByUser extends AbstractFunction {
     
     /**
      * Returns the row count for this container: userNum times linesPerUser when that is positive.
-     * It returns -1, meaning no limit, when userNum is missing. The multiplication turns -1 into
-     * -linesPerUser.
+     * It returns -1, meaning no limit, when userNum is missing.
      */
     private int getUsersInCurDocker(int linesPerUser){
     	int users = -1;
@@ -112,10 +111,9 @@ public class RalneRenCSVReadSplitByUser extends AbstractFunction {
     	}
     	if(userStr != null){
     		users = Integer.parseInt(userStr);
+    		if(linesPerUser > 0)
+    			users *= linesPerUser;
     	}
-    	
-    	if(linesPerUser > 0)
-    		users *= linesPerUser;
     	
     	return users;
     }

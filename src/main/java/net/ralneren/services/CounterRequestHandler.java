@@ -27,7 +27,7 @@ public class CounterRequestHandler {
 	private final String listKey;
 	private final RalneRenRegistryService<RalneRenCallback> cbRegistry;
 	private ExecutorService executor;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	
 	public CounterRequestHandler(String runId, String dockerNum, RalneRenRegistryService<RalneRenCallback> cbRegistry) {
 		// Different runs or containers get separate lists. For example, runId "r1" and dockerNum
@@ -67,9 +67,9 @@ public class CounterRequestHandler {
 				// The connection is held for the worker's whole life because brpop blocks on it.
 				try(Jedis jedis = RedisConnectionPool.getInstance().getJedisConnection()) {
 					while(!stop) {
-						// A timeout of 0 waits until a value arrives. The reply is [key, value],
-						// hence index 1.
-						List<String> values = jedis.brpop(0, listKey);
+						// Waits at most a second, so that the loop sees stop after close. The
+						// reply is [key, value], hence index 1.
+						List<String> values = jedis.brpop(1, listKey);
 						if(values != null) {  //brpop may return null when timeout.
 							String value = values.get(1);
 							RalneRenCallback cb = cbRegistry.get(value);

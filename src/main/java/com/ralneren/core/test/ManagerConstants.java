@@ -1,0 +1,8 @@
+package com.ralneren.core.test;
+
+public interface ManagerConstants {
+	/**
+	 * Prefix of the plug-in's Redis keys.
+	 */
+	String NAMESPACE = "ralneren";
+}
