@@ -30,6 +30,7 @@ public class XmCSVDataSetBeanInfo extends BeanInfoSupport {
 		PropertyDescriptor p = defaultValue("shareMode", SHARE_MODES[0]);
 		p.setValue(NOT_OTHER, Boolean.FALSE);
 		p.setValue(TAGS, SHARE_MODES);
+		p.setValue(RESOURCE_BUNDLE, getBeanDescriptor().getValue(RESOURCE_BUNDLE));
 		defaultValue("byRow", Boolean.FALSE);
 		defaultValue("rowsPerThread", Integer.valueOf(-1));
 		defaultValue("rowsForDockers", "");
