@@ -73,9 +73,14 @@ public class CounterRequestHandler {
 						if(values != null) {  //brpop may return null when timeout.
 							String value = values.get(1);
 							RalneRenCallback cb = cbRegistry.get(value);
-							// Values with no registered callback are popped and discarded.
+							// Values with no registered callback are popped and discarded. A failing
+							// callback is logged, and the worker goes on with the next value.
 							if(cb != null) {
-								cb.onWork();
+								try {
+									cb.onWork();
+								} catch (RuntimeException e) {
+									log.error(e.getMessage(), e);
+								}
 							}
 						}
 					}

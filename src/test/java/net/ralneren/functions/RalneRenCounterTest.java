@@ -18,6 +18,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.ralneren.services.CounterRequestHandler;
+import net.ralneren.services.RalneRenCallback;
+import net.ralneren.services.RalneRenRegistryService;
 
 import org.apache.jmeter.functions.InvalidVariableException;
 import org.junit.After;
@@ -113,6 +120,34 @@ public class RalneRenCounterTest {
 			Thread.sleep(100);
 		}
 		assertFalse(workerRunning());
+	}
+
+	@Test
+	public void workerGoesOnAfterACallbackFails() throws Exception {
+		AtomicInteger calls = new AtomicInteger();
+		Semaphore secondDone = new Semaphore(0);
+		RalneRenRegistryService<RalneRenCallback> callbacks = new RalneRenRegistryService<>();
+		callbacks.put("TG 1-1_r-1", new RalneRenCallback<Long>() {
+			@Override
+			public void onWork() {
+				if (calls.incrementAndGet() == 1) {
+					throw new IllegalStateException("Redis failed");
+				}
+				secondDone.release();
+			}
+
+			@Override
+			public Long getResult() {
+				return 1L;
+			}
+		});
+		CounterRequestHandler handler = new CounterRequestHandler("handler-test-" + System.nanoTime(), "0", callbacks);
+		handler.work();
+		handler.add("TG 1-1_r-1", 60);
+		handler.add("TG 1-1_r-1", 60);
+		boolean secondHandled = secondDone.tryAcquire(5, TimeUnit.SECONDS);
+		handler.close();
+		assertTrue(secondHandled);
 	}
 
 	private static boolean workerRunning() {
