@@ -126,7 +126,9 @@ public class RalneRenFileWrapperHandler {
 	 */
 	private static RalneRenFileRowColContainer getFile(String file, String alias) throws FileNotFoundException, IOException, RalneRenFileWrapperHandler.RalneRenCSVReadException{
 		// The file argument is not used; lookup is by alias only.
-		return fileContainers.get(alias);
+		synchronized (fileContainers) {
+			return fileContainers.get(alias);
+		}
 	}
 
 	private static RalneRenFileRowColContainer getFile(String file, String alias, int startingRow, int rows, boolean ignoreFirstLine, boolean recycleOnEOF, boolean stopThreadOnEOF, int linesPerThread, Map<Integer, String> columnVariables) throws FileNotFoundException, IOException, RalneRenFileWrapperHandler.RalneRenCSVReadException{
@@ -236,7 +238,9 @@ public class RalneRenFileWrapperHandler {
 			i.remove();
 		}
 		// Now clear the global map
-		fileContainers.clear();
+		synchronized (fileContainers) {
+			fileContainers.clear();
+		}
 		defaultFile="";
 	}
 

@@ -40,7 +40,7 @@ public class XmFileWrapperHandler {
 	private static volatile String defaultFile = "";
 
 	/**
-	 * Writes happen under synchronized(fileContainers) in getFile.
+	 * Looked up, filled and cleared under synchronized(fileContainers).
 	 */
 	private Map<String/* file alias */, XmFileRowColContainer> fileContainers = new HashMap<>();
 
@@ -150,7 +150,9 @@ public class XmFileWrapperHandler {
 	}
 
 	private XmFileRowColContainer getFile(String file, String alias) throws FileNotFoundException, IOException, XmCSVReadException {
-		return fileContainers.get(alias);
+		synchronized (fileContainers) {
+			return fileContainers.get(alias);
+		}
 	}
 	
 	private XmFileRowColContainer getFile(String file, String alias, String charsetName, String delim, int startingRow, int rows,
@@ -276,7 +278,9 @@ public class XmFileWrapperHandler {
 			i.remove();
 		}
 		// After this, opening an alias again builds a new container that rereads the file.
-		fileContainers.clear();
+		synchronized (fileContainers) {
+			fileContainers.clear();
+		}
 		defaultFile = "";
 	}
 }
