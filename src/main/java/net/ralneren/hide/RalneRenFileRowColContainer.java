@@ -49,7 +49,7 @@ public class RalneRenFileRowColContainer {
 	private boolean recycleOnEOF; //Continue from beginning if EOF reached
 	private boolean stopThreadOnEOF;
 	/**
-	 * -1 means no per-thread blocks; getColumns(int) rejects any negative value.
+	 * -1 means no per-thread blocks; getColumns(int) rejects any value below 1.
 	 */
 	private int linesPerThread = -1;
 	private Map<Integer, String> columnVariables;
@@ -208,11 +208,11 @@ public class RalneRenFileRowColContainer {
 			if(!initialized) {
 				throw new RalneRenFileWrapperHandler.RalneRenCSVReadException("Split properties hasn't been assigned.");
 			}
-			if(this.linesPerThread < 0) {
+			if(this.linesPerThread <= 0) {
 				throw new RalneRenFileWrapperHandler.RalneRenCSVReadException("Failed to get the allocated line numbers.");
 			}
 			String[] colData = null;
-			if(threadInd < 0) {
+			if(threadInd <= 0) {
 				throw new RalneRenFileWrapperHandler.RalneRenCSVReadException("Failed to get data for thread " + threadInd);
 			}
 			// Thread indexes count from 1: index n gets the n-th block of linesPerThread rows

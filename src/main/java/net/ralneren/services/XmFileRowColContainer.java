@@ -224,12 +224,12 @@ public class XmFileRowColContainer {
 				throw new XmFileWrapperHandler.XmCSVReadException("Split properties hasn't been assigned.");
 			}
 
-			if (linesPerThread < 0) {
+			if (linesPerThread <= 0) {
 				throw new XmFileWrapperHandler.XmCSVReadException("Failed to get the allocated line numbers.");
 			}
 
 			String[] colData = null;
-			if (threadInd < 0) {
+			if (threadInd <= 0) {
 				throw new XmFileWrapperHandler.XmCSVReadException("Failed to get data for thread " + threadInd);
 			}
 
