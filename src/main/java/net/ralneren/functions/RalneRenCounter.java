@@ -4,7 +4,6 @@ import com.ralneren.core.test.RedisConnectionPool;
 
 import java.text.DecimalFormat;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -275,7 +274,13 @@ public class RalneRenCounter extends AbstractFunction implements TestStateListen
                     // until the callback releases it.
                     available.acquire();
 
-                    handler.add(id, expirationSecs);
+                    try {
+                        handler.add(id, expirationSecs);
+                    } catch (RuntimeException e) {
+                        // Nothing was queued, so no callback returns the permit.
+                        available.release();
+                        throw e;
+                    }
 
                     // waiting for Redis's result
                     boolean done = available.tryAcquire(TIMEOUT, java.util.concurrent.TimeUnit.SECONDS);
@@ -303,6 +308,9 @@ public class RalneRenCounter extends AbstractFunction implements TestStateListen
                 }
                 catch (Exception e)
                 {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     log.error(e.getMessage(), e);
                 }
             }
@@ -383,7 +391,7 @@ public class RalneRenCounter extends AbstractFunction implements TestStateListen
         semaphoreRegistry.clear();
         globalIters.clear();
         // The set of keys used in this run, which testEnded deletes from Redis.
-        counterKeys = new HashSet<>();
+        counterKeys = ConcurrentHashMap.newKeySet();
 
         // JMeter calls this once per counter call in the plan; one handler serves the whole run.
         if (!standalone && handler == null) {

@@ -1,22 +1,26 @@
 package net.ralneren.utils;
 
+import java.util.Collections;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.Jedis;
 
 /**
- * Lock over one Redis key, "lock:" plus the given name; holds only this instance's own flag of
- * success, so unlock acts only after a successful tryAndLock.
+ * Lock over one Redis key, "lock:" plus the given name; holds this instance's own flag of
+ * success and request id, so unlock acts only after a successful tryAndLock.
  */
 public class RedisLock {
 	private static Logger log = LoggerFactory.getLogger(RedisLock.class);
 	
 	private static final String REDIS_LOCK_KEY_PREFIX = "lock:";
     private static final String LOCK_SUCCESS = "OK";
+    private static final String UNLOCK_SCRIPT = "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end";
     
     private String lockName;
     private boolean locked = false;
+    private String requestId;
     
     public RedisLock(String lockName) {
     	this.lockName = REDIS_LOCK_KEY_PREFIX + lockName;
@@ -39,6 +43,7 @@ public class RedisLock {
         String result = jedis.set(lockName, requestId, "NX", "PX", expireTime * 1000);
         if (LOCK_SUCCESS.equals(result)) {
         	locked = true;
+        	this.requestId = requestId;
             return true;
         }
         return false;
@@ -51,10 +56,11 @@ public class RedisLock {
      *            Redis客户端
      */
     public void unlock(Jedis jedis) {
-    	// Deletes the key without checking requestId; skipped when this instance never acquired
+    	// Deletes the key only while it still holds this instance's requestId, so a lock that
+    	// expired and was taken by another client stays; skipped when this instance never acquired
     	// it.
     	if (locked) {
-    		jedis.del(lockName);
+    		jedis.eval(UNLOCK_SCRIPT, Collections.singletonList(lockName), Collections.singletonList(requestId));
     		locked = false;
     	}
     }
