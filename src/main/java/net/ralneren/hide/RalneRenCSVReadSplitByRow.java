@@ -14,7 +14,6 @@ import org.apache.jmeter.functions.InvalidVariableException;
 import org.apache.jmeter.samplers.SampleResult;
 import org.apache.jmeter.samplers.Sampler;
 import org.apache.jmeter.threads.JMeterVariables;
-import org.apache.jmeter.util.JMeterUtils;
 import org.apache.jorphan.util.JMeterStopThreadException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +33,7 @@ public class RalneRenCSVReadSplitByRow extends AbstractFunction {
     private boolean debugResult = false;
 
     static {
-        desc.add(JMeterUtils.getResString("要读取的CSV文件"));
+        desc.add("要读取的CSV文件");
         desc.add("*alias");
         desc.add("是否忽略首行");
         desc.add("遇到文件结束符是否再次循环");

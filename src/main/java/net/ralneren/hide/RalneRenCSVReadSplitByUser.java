@@ -199,8 +199,12 @@ public class RalneRenCSVReadSplitByUser extends AbstractFunction {
 			String str = threadName.substring(index + 1);
 			String[] segs = str.split("-");
 			if(segs.length == 2){
-				threadgroupIndex = Integer.parseInt(segs[0]);
-				threadIndex = Integer.parseInt(segs[1]);
+				try{
+					threadgroupIndex = Integer.parseInt(segs[0]);
+					threadIndex = Integer.parseInt(segs[1]);
+				}catch(NumberFormatException e){
+					// Not numbers: the index left at -1 is rejected below.
+				}
 			}
 		}
 		
