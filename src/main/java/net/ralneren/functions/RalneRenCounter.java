@@ -93,7 +93,7 @@ public class RalneRenCounter extends AbstractFunction implements TestStateListen
         private Semaphore available;
         private String id;
         private String counterKey;
-        private RedisLock reidsLock;
+        private RedisLock redisLock;
         private int lockExpireSec;
         private int keyExpireSec;
         private long result;
@@ -102,7 +102,7 @@ public class RalneRenCounter extends AbstractFunction implements TestStateListen
             this.available = available;
             this.counterKey = counterKey;
             this.id = id;
-            this.reidsLock = new RedisLock(lockName);
+            this.redisLock = new RedisLock(lockName);
             this.lockExpireSec = lockExpireSec;
             this.keyExpireSec = keyExpireSec;
         }
@@ -112,7 +112,7 @@ public class RalneRenCounter extends AbstractFunction implements TestStateListen
             try (Jedis jedis = RedisConnectionPool.getInstance().getJedisConnection()) {
                 // If the lock is busy, the request is queued again and the waiting thread is not
                 // released on this attempt.
-                if (reidsLock.tryAndLock(jedis, id, lockExpireSec)) {
+                if (redisLock.tryAndLock(jedis, id, lockExpireSec)) {
                     long occur = jedis.incr(counterKey);
                     // The expiry is refreshed on every increment, so the key lives for the test
                     // duration plus a margin after its last use.
@@ -126,7 +126,7 @@ public class RalneRenCounter extends AbstractFunction implements TestStateListen
                     available.release();
 
                     // notify the response done, unlock redis
-                    reidsLock.unlock(jedis);
+                    redisLock.unlock(jedis);
                 } else {
                     handler.add(id, keyExpireSec);
 

@@ -57,7 +57,7 @@ public class XmFileRowColContainer {
 	private final String charsetName;
 
 	/**
-	 * Constructor for XMFileRowColContainer
+	 * Constructor for XmFileRowColContainer
 	 *
 	 * @param file
 	 *            file name of the CSV file to open
