@@ -8,6 +8,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import net.ralneren.utils.RalneRenConstants;
+
 import org.apache.jmeter.engine.util.CompoundVariable;
 import org.apache.jmeter.functions.AbstractFunction;
 import org.apache.jmeter.functions.InvalidVariableException;
@@ -48,7 +50,7 @@ public class RalneRenCSVReadSplitByRow extends AbstractFunction {
     
     public RalneRenCSVReadSplitByRow(boolean debug){
     	this.DEBUG = debug;
-    	System.setProperty("ralneren-plugins-common-debug", String.valueOf(debug));
+    	System.setProperty(RalneRenConstants.DEBUG_PROPERTY, String.valueOf(debug));
     }
     
     @Override

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.sf.json.JSONArray;
+import net.ralneren.utils.RalneRenConstants;
 import net.ralneren.utils.UserAllocationUtil;
 
 import org.apache.jmeter.engine.util.CompoundVariable;
@@ -54,7 +55,7 @@ public class RalneRenCSVReadSplitByUser extends AbstractFunction {
     
     public RalneRenCSVReadSplitByUser(boolean debug){
     	this.DEBUG = debug;
-    	System.setProperty("ralneren-plugins-common-debug", String.valueOf(debug));
+    	System.setProperty(RalneRenConstants.DEBUG_PROPERTY, String.valueOf(debug));
     }
     
     /**

@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.ralneren.utils.RalneRenConstants;
+
 import org.apache.jmeter.services.FileServer;
 import org.apache.jmeter.threads.JMeterContextService;
 import org.apache.jmeter.util.JMeterUtils;
@@ -74,7 +76,7 @@ public class RalneRenFileRowColContainer {
 		currentRow = 0;
 		fileData = new ArrayList<>();
 		load();
-		String debugStr = System.getProperty("ralneren-plugins-common-debug");
+		String debugStr = System.getProperty(RalneRenConstants.DEBUG_PROPERTY);
 		if (debugStr != null) {
 			DEBUG = Boolean.parseBoolean(debugStr);
 		} else {
