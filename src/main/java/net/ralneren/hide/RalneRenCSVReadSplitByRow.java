@@ -138,10 +138,8 @@ public class RalneRenCSVReadSplitByRow extends AbstractFunction {
     	// read from row 0, with a count of -1.
     	String dockerStr = System.getProperty("dockerNum");
     	if(dockerStr == null){
-    		if(dockerStr == null){
-    			if(DEBUG){
-    				dockerStr = System.getProperty(Thread.currentThread().getName() + "_dockerNum");
-    			}
+    		if(DEBUG){
+    			dockerStr = System.getProperty(Thread.currentThread().getName() + "_dockerNum");
     		}
     	}
     	if(dockerStr == null){
@@ -199,8 +197,7 @@ public class RalneRenCSVReadSplitByRow extends AbstractFunction {
 		        
 		        RalneRenFileWrapperHandler.open(fileName, alias, range[0], range[1], ignoreFirstLine, recycleOnEOF, stopThreadOnEOF, -1, columnVariables);
         	}else{
-        		String[] colValues = null;
-        		colValues = RalneRenFileWrapperHandler.getColumns(fileName);
+        		String[] colValues = RalneRenFileWrapperHandler.getColumns(fileName);
         		
         		JMeterVariables vars = this.getVariables();
         		

@@ -352,7 +352,7 @@ public class RalneRenCSVReadSplitByUser extends AbstractFunction {
 		    		// With a single thread group (or none), the rows are split by container users
 		    		// only. With several groups, the split also depends on the range of the
 		    		// current group.
-		    		boolean multiThreadGroups = groupUsers.size() > 1 ? true : false;
+		    		boolean multiThreadGroups = groupUsers.size() > 1;
 		    		if(!multiThreadGroups){
 		    			startingRow = getUsersInPrevDockers(linesPerThread);
 			        	rows = getUsersInCurDocker(linesPerThread);
